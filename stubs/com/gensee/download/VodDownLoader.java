@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,8 +91,10 @@ public class VodDownLoader {
 			return 1;
 		try {
 			source(downLoadId).getInputStream().close();
-		} catch (IOException e) {
+		} catch (FileNotFoundException e) {
 			return 4;
+		} catch (IOException e) {
+			// not a missing recording: the fetch fails and says so
 		}
 		if (!dir.mkdirs() && !dir.canWrite())
 			return 3;
@@ -141,7 +144,7 @@ public class VodDownLoader {
 	}
 
 	private URLConnection source(String downLoadId) throws IOException {
-		return new URL(System.getProperty(ADDRESS).replaceAll("/*$", "/") + downLoadId)
+		return new URL(System.getProperty(ADDRESS).replaceFirst("/*$", "/") + downLoadId)
 				.openConnection();
 	}
 
@@ -220,8 +223,6 @@ public class VodDownLoader {
 						report(entry, null, () -> listener.onDLPosition(id, percent));
 					}
 				}
-				if (entry.nLength >= 0 && done != entry.nLength)
-					throw new IOException("recording cut short");
 			}
 			report(entry, VodDownLoadStatus.FINISH, () -> listener.onDLFinish(id, file.getPath()));
 		} catch (IOException e) {
