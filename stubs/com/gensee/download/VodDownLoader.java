@@ -204,23 +204,25 @@ public class VodDownLoader {
 			if (!report(entry, VodDownLoadStatus.BEGIN, () -> listener.onDLPrepare(id)))
 				return;
 			URLConnection connection = source(id);
-			try (InputStream in = connection.getInputStream();
-					OutputStream out = new FileOutputStream(file)) {
+			try (InputStream in = connection.getInputStream()) {
 				entry.nLength = connection.getContentLengthLong();
+				// a worker let go while it waited for the server leaves the file to the next one
 				if (!report(entry, VodDownLoadStatus.START, () -> listener.onDLStart(id)))
 					return;
-				byte[] buffer = new byte[8192];
-				long done = 0;
-				int n;
-				while ((n = in.read(buffer)) > 0) {
-					if (!working())
-						return;
-					out.write(buffer, 0, n);
-					done += n;
-					final int percent = entry.nLength > 0 ? (int) (done * 100 / entry.nLength) : 0;
-					if (percent != entry.nPercent) {
-						entry.nPercent = percent;
-						report(entry, null, () -> listener.onDLPosition(id, percent));
+				try (OutputStream out = new FileOutputStream(file)) {
+					byte[] buffer = new byte[8192];
+					long done = 0;
+					int n;
+					while ((n = in.read(buffer)) > 0) {
+						if (!working())
+							return;
+						out.write(buffer, 0, n);
+						done += n;
+						final int percent = entry.nLength > 0 ? (int) (done * 100 / entry.nLength) : 0;
+						if (percent != entry.nPercent) {
+							entry.nPercent = percent;
+							report(entry, null, () -> listener.onDLPosition(id, percent));
+						}
 					}
 				}
 			}
