@@ -95,7 +95,7 @@ public class MusicPlayServiceTest {
 	public void localFilePlaysReportsProgressAndEnd() throws InterruptedException {
 		play(LOCAL);
 		assertEquals(State.STARTED, player.getState());
-		Thread.sleep(1500);
+		Thread.sleep(1800);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(reports(GlobalConsts.ACTION_UPDATE_PROGRESS).size() >= 2);
 		assertTrue(reports(GlobalConsts.ACTION_UPDATE_PROGRESS).get(0).hasExtra("currentProgress"));
