@@ -49,7 +49,7 @@ public class MusicPlayService extends Service {
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Remote sources are prepared asynchronously and started in onPrepared. Local
 				// files are prepared and started here, blocking the caller.
-				if (currentPath.contains("http:"))
+				if (currentPath.contains("http"))
 					player.prepareAsync();
 				else {
 					player.prepare();
@@ -207,7 +207,8 @@ public class MusicPlayService extends Service {
 					// workThread elsewhere wake this wait.
 					synchronized (this) {
 						try {
-							wait();
+							if (isLooper)
+								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MusicPlayServiceTest {
 	private static final String LOCAL = "/sdcard/wantiku/lesson.mp3";
 	private static final String REMOTE = "http://127.0.0.1/lesson.mp3";
+	private static final String SECURE = "https://127.0.0.1/lesson.mp3";
 	private Application app;
 	private MediaPlayer mediaPlayer;
 	private ShadowMediaPlayer player;
@@ -47,6 +48,7 @@ public class MusicPlayServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new ShadowMediaPlayer.MediaInfo(5000, 100));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new ShadowMediaPlayer.MediaInfo(5000, 100));
 		ShadowMediaPlayer.setCreateListener((created, shadow) -> {
 			mediaPlayer = created;
 			player = shadow;
@@ -118,6 +120,9 @@ public class MusicPlayServiceTest {
 		buffered(40);
 		assertEquals(40, reports(GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED).get(0)
 				.getIntExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, 0));
+
+		play(SECURE);
+		assertEquals(State.PREPARING, player.getState());
 	}
 
 	@Test
@@ -176,6 +181,16 @@ public class MusicPlayServiceTest {
 		controller.destroy();
 		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
 			assertFalse(wrapper.getBroadcastReceiver().getClass().getName().startsWith(MusicPlayService.class.getName() + "$"));
+		Thread worker = ReflectionHelpers.getField(controller.get(), "workThread");
+		worker.join(2000);
+		assertFalse(worker.isAlive());
+	}
+
+	@Test
+	public void destroyWhilePlayingEndsWorker() throws InterruptedException {
+		play(LOCAL);
+		Thread.sleep(300);
+		controller.destroy();
 		Thread worker = ReflectionHelpers.getField(controller.get(), "workThread");
 		worker.join(2000);
 		assertFalse(worker.isAlive());
