@@ -321,7 +321,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		notificationIntent.putExtra("isFromNotify", false);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, 0);
+				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification.Builder mBuilder = new Notification.Builder(context);
 
 		mBuilder.setTicker(contentTitle);
