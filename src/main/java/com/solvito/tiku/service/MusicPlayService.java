@@ -204,10 +204,11 @@ public class MusicPlayService extends Service {
 						}
 					}
 					// Inside this anonymous Thread, this is workThread, so the notify calls on
-					// workThread elsewhere wake this wait.
+					// workThread elsewhere wake this wait. Playback that started before the worker
+					// got here is reported without waiting.
 					synchronized (this) {
 						try {
-							if (isLooper)
+							if (isLooper && !(needUpdate && player.isPlaying()))
 								wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
