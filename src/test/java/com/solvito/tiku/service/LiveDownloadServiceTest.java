@@ -87,6 +87,7 @@ public class LiveDownloadServiceTest {
 
 	@After
 	public void tearDown() {
+		controller.destroy();
 		open.countDown();
 		server.stop(0);
 	}
@@ -202,7 +203,7 @@ public class LiveDownloadServiceTest {
 		awaitStatus("held", VodDownLoadStatus.START);
 		controller.destroy();
 
-		Robolectric.buildService(LiveDownloadService.class).create();
+		controller = Robolectric.buildService(LiveDownloadService.class).create();
 		open.countDown();
 		awaitStatus("held", VodDownLoadStatus.FINISH);
 		assertArrayEquals(recording, Files.readAllBytes(new File(app.getFilesDir(), "held").toPath()));

@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,13 @@ public class MusicPlayServiceTest {
 			}
 		}, filter);
 		controller = Robolectric.buildService(MusicPlayService.class).create();
+	}
+
+	@After
+	public void tearDown() {
+		// a worker left running would go on reporting into later tests
+		if (ReflectionHelpers.<Boolean>getField(controller.get(), "isLooper"))
+			controller.destroy();
 	}
 
 	private void send(Intent intent) {
