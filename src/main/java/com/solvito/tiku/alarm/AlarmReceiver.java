@@ -274,9 +274,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 			mNotificationManager = (NotificationManager) context
 					.getSystemService(ns);
 		}
-		context.getResources().getString(
-				com.umeng.umzid.R.string.app_name);
-		System.currentTimeMillis();
 		CharSequence contentTitle = "拜考神时间到了！"; // message title
 		CharSequence contentText = "考神庇佑，考试必过~";
 		Intent notificationIntent = new Intent(context, TestGodActivity.class);
@@ -308,9 +305,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// cancelAll removes every notification this app has posted, including the 拜考神 (3) and live
 		// (2) ones, before posting id 1.
 		mNotificationManager.cancelAll();
-		context.getResources().getString(
-				com.umeng.umzid.R.string.app_name);
-		System.currentTimeMillis();
 		CharSequence contentTitle = context.getResources().getString(
 				com.umeng.umzid.R.string.app_name);
 		CharSequence contentText = "亲，再不学习就老了！";
@@ -351,9 +345,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 					.getSystemService(ns);
 		}
 		mNotificationManager.cancelAll();
-		context.getResources().getString(
-				com.umeng.umzid.R.string.app_name);
-		System.currentTimeMillis();
 		CharSequence contentTitle = context.getResources().getString(
 				com.umeng.umzid.R.string.app_name);
 		CharSequence contentText = livePlayInfo.getShortSlogan() + "直播马上开始~";
