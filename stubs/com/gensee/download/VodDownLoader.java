@@ -137,10 +137,11 @@ public class VodDownLoader {
 			next();
 	}
 
-	/** Lets the worker go; the saved states stay as they are. */
+	/** Lets the worker go and drops the reports it has not delivered; the saved states stay. */
 	public synchronized void release() {
 		worker = null;
 		queue.clear();
+		main.removeCallbacksAndMessages(null);
 	}
 
 	private URLConnection source(String downLoadId) throws IOException {
