@@ -288,7 +288,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mBuilder.setContentText(contentText);// 设置通知栏显示内容
 		mBuilder.setWhen(System.currentTimeMillis());// 通知产生的时间，会在通知信息里显示
 		mBuilder.setDefaults(Notification.DEFAULT_ALL);// 设置默认的三色灯与振动器
-		mBuilder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);// 设置通知小ICON
+		mBuilder.setSmallIcon(R.drawable.ic_launcher);// 设置通知小ICON
 		mBuilder.setContentIntent(contentIntent);
 		Notification notification = mBuilder.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -306,7 +306,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		// (2) ones, before posting id 1.
 		mNotificationManager.cancelAll();
 		CharSequence contentTitle = context.getResources().getString(
-				com.umeng.umzid.R.string.app_name);
+				R.string.app_name);
 		CharSequence contentText = "亲，再不学习就老了！";
 		Intent notificationIntent = new Intent(context, AlarmWelecome.class);
 		notificationIntent.putExtra("Hour", tAlarm.Hour);
@@ -324,7 +324,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mBuilder.setWhen(System.currentTimeMillis());// 通知产生的时间，会在通知信息里显示
 		mBuilder.setDefaults(Notification.DEFAULT_ALL);// 设置默认的三色灯与振动器
 		mBuilder.setContentIntent(contentIntent);// 设置通知被点击时的Intent
-		mBuilder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);// 设置通知小ICON
+		mBuilder.setSmallIcon(R.drawable.ic_launcher);// 设置通知小ICON
 		mBuilder.setContentIntent(contentIntent);
 
 		Notification notification = mBuilder.getNotification();
@@ -346,7 +346,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		}
 		mNotificationManager.cancelAll();
 		CharSequence contentTitle = context.getResources().getString(
-				com.umeng.umzid.R.string.app_name);
+				R.string.app_name);
 		CharSequence contentText = livePlayInfo.getShortSlogan() + "直播马上开始~";
 		Intent notificationIntent = new Intent();
 		notificationIntent.putExtra("liveinfo", livePlayInfo);
@@ -366,7 +366,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 		mBuilder.setContentText(contentText);// 设置通知栏显示内容
 		mBuilder.setWhen(System.currentTimeMillis());// 通知产生的时间，会在通知信息里显示
 		mBuilder.setDefaults(Notification.DEFAULT_ALL);// 设置默认的三色灯与振动器
-		mBuilder.setSmallIcon(com.gensee.rtlib.R.drawable.ic_launcher);// 设置通知小ICON
+		mBuilder.setSmallIcon(R.drawable.ic_launcher);// 设置通知小ICON
 		mBuilder.setContentIntent(contentIntent);
 
 		Notification notification = mBuilder.getNotification();
