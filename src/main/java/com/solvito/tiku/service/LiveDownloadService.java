@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
 import com.solvito.tiku.db.DatabaseUtil;
 import com.solvito.tiku.json.LiveVod;
 import com.solvito.tiku.live.vod.VodDownEntity;
@@ -68,11 +69,11 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 
 		receiver = new LiveReceiver();
 		filter = new IntentFilter();
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.live.vod.add");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.live.vod.delete");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.live.vod.begin");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.live.vod.stop");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.live.vod.notifylist.service");
+		filter.addAction(GlobalConsts.ACTION_LIVE_ADD);
+		filter.addAction(GlobalConsts.ACTION_LIVE_DELETE);
+		filter.addAction(GlobalConsts.ACTION_LIVE_BEGIN);
+		filter.addAction(GlobalConsts.ACTION_LIVE_STOP);
+		filter.addAction(GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE);
 		// Only senders holding this permission can deliver commands.
 		registerReceiver(receiver, filter, "com.solvito.custom.permission", null);
 	}
@@ -155,20 +156,20 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 			Log.v("LiveLoad", "action: " + action);
 			// delete, begin and stop broadcast the refreshed list right after their call. add
 			// sends no list broadcast itself, and notifylist only rebroadcasts.
-			if ("com.solvito.WTKjiaoshi.tiku.live.vod.add".equals(action)) {
+			if (GlobalConsts.ACTION_LIVE_ADD.equals(action)) {
 				String vodId = intent.getStringExtra("vodId");
 				download(vodId);
-			} else if ("com.solvito.WTKjiaoshi.tiku.live.vod.delete".equals(action)) {
+			} else if (GlobalConsts.ACTION_LIVE_DELETE.equals(action)) {
 				mVodDownLoader.delete(intent
 						.getStringArrayListExtra("vodlist"));
 				notifyData(1);
-			} else if ("com.solvito.WTKjiaoshi.tiku.live.vod.begin".equals(action)) {
+			} else if (GlobalConsts.ACTION_LIVE_BEGIN.equals(action)) {
 				mVodDownLoader.download(intent.getStringExtra("vodId"));
 				notifyData(2);
-			} else if ("com.solvito.WTKjiaoshi.tiku.live.vod.stop".equals(action)) {
+			} else if (GlobalConsts.ACTION_LIVE_STOP.equals(action)) {
 				mVodDownLoader.stop(intent.getStringExtra("vodId"));
 				notifyData(3);
-			} else if ("com.solvito.WTKjiaoshi.tiku.live.vod.notifylist.service"
+			} else if (GlobalConsts.ACTION_LIVE_NOTIFYLIST_SERVICE
 					.equals(action)) {
 				notifyData(4);
 			}
@@ -234,7 +235,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 			downlist.add(entity);
 		}
 
-		Intent intent = new Intent("com.solvito.WTKjiaoshi.tiku.live.vod.notifyWTKlist");
+		Intent intent = new Intent(GlobalConsts.ACTION_LIVE_NOTIFYLIST);
 		// ArrayList is serializable, so the whole copy travels as one extra.
 		intent.putExtra("vodentity", (Serializable) downlist);
 		intent.putExtra("flag", 0);

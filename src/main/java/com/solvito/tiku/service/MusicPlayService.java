@@ -9,6 +9,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
+import com.solvito.newer.tiku.tools.GlobalConsts;
+
 /**
  * Plays one audio path at a time, driven by broadcasts. It reports play state, buffering and
  * position back by broadcast, and onBind returns null.
@@ -125,8 +127,8 @@ public class MusicPlayService extends Service {
 			@Override
 			public void onCompletion(MediaPlayer arg0) {
 				Intent intent = new Intent(
-						"com.solvito.WTKjiaoshi.tiku.action.PLAY_STATE");
-				intent.putExtra("playState", 4);
+						GlobalConsts.ACTION_PLAY_STATE);
+				intent.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_OVER);
 				sendBroadcast(intent);
 			}
 		});
@@ -160,10 +162,10 @@ public class MusicPlayService extends Service {
 					}
 				}
 				Intent intent = new Intent(
-						"com.solvito.WTKjiaoshi.tiku.action.PLAY_STATE");
-				intent.putExtra("playState", 1);
+						GlobalConsts.ACTION_PLAY_STATE);
+				intent.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_PLAYING);
 				if(!isFromAnaly)
-					intent.putExtra("playduration", totalDuration);
+					intent.putExtra(GlobalConsts.EXTRA_PLAY_DURATION, totalDuration);
 				sendBroadcast(intent);
 			}
 		});
@@ -175,8 +177,8 @@ public class MusicPlayService extends Service {
 				currentPrecent = percent;
 
 				Intent intent = new Intent(
-						"com.solvito.WTKjiaoshi.tiku.action.CURRENT_MUSIC_CHANGED");
-				intent.putExtra("secondaryProgress", percent);
+						GlobalConsts.ACTION_CURRENT_MUSIC_CHANGED);
+				intent.putExtra(GlobalConsts.EXTRA_CURRENT_SECONDARYPROGRESS, percent);
 				sendBroadcast(intent);
 			}
 		});
@@ -193,8 +195,8 @@ public class MusicPlayService extends Service {
 					// cleared.
 					while (needUpdate && player.isPlaying()) {
 						Intent intent = new Intent(
-								"com.solvito.WTKjiaoshi.tiku.action.PLAY_UPDATE_PROGRESS");
-						intent.putExtra("currentProgress",
+								GlobalConsts.ACTION_UPDATE_PROGRESS);
+						intent.putExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS,
 								player.getCurrentPosition());
 						sendBroadcast(intent);
 						try {
@@ -220,13 +222,13 @@ public class MusicPlayService extends Service {
 		workThread.start();
 		receiver = new InnerReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.action.PAUSE");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.action.STOP");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.action.PLAY");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.action.SEEKTO");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.action.PLAY_STOP_SERVICE");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.action.ACTIVITY_STARTED");
-		filter.addAction("com.solvito.WTKjiaoshi.tiku.action.ACTIVITY_STOP");
+		filter.addAction(GlobalConsts.ACTION_PAUSE);
+		filter.addAction(GlobalConsts.ACTION_STOP);
+		filter.addAction(GlobalConsts.ACTION_PLAY);
+		filter.addAction(GlobalConsts.ACTION_SEEKTO);
+		filter.addAction(GlobalConsts.ACTION_STOP_SERVICE);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STARTED);
+		filter.addAction(GlobalConsts.ACTION_ACTIVITY_STOP);
 		registerReceiver(receiver, filter, "com.solvito.custom.permission", null);
 	}
 
@@ -258,38 +260,38 @@ public class MusicPlayService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.solvito.WTKjiaoshi.tiku.action.PLAY".equals(action)) {
+			if (GlobalConsts.ACTION_PLAY.equals(action)) {
 
 				// newmedia defaults to true, so a PLAY without it loads newmediapath afresh.
-				boolean b = intent.getBooleanExtra("newmedia", true);
+				boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
 				if (b) {
 					player.reset();
 				}
 
 				if (b) {
-					currentPath = intent.getStringExtra("newmediapath");
+					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
 					// Without fromanaly, totalDuration is replaced in onPrepared with the player's
 					// duration.
-					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
+					isFromAnaly = intent.getBooleanExtra(GlobalConsts.EXTRA_FROM_ANALY, false);
 					if(isFromAnaly){
-						currentPath = intent.getStringExtra("newmediapath");
-						totalDuration = intent.getIntExtra("playduration", 0);
-						startMills = intent.getIntExtra("playstartmills", 0);
+						currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
+						totalDuration = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_DURATION, 0);
+						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
 				}
 				play(b);
 				
-			} else if ("com.solvito.WTKjiaoshi.tiku.action.PAUSE"
+			} else if (GlobalConsts.ACTION_PAUSE
 					.equals(action)) {
 				pause();
-			} else if ("com.solvito.WTKjiaoshi.tiku.action.STOP"
+			} else if (GlobalConsts.ACTION_STOP
 					.equals(action)) {
 				stop();
-			} else if ("com.solvito.WTKjiaoshi.tiku.action.SEEKTO"
+			} else if (GlobalConsts.ACTION_SEEKTO
 					.equals(action)) {
-				int progress = intent.getIntExtra("currentProgress", 0);
+				int progress = intent.getIntExtra(GlobalConsts.EXTRA_CURRENT_PROGRESS, 0);
 				seekTo(progress);
-			} else if ("com.solvito.WTKjiaoshi.tiku.action.PLAY_STOP_SERVICE"
+			} else if (GlobalConsts.ACTION_STOP_SERVICE
 					.equals(action)) {
 				// needUpdate is cleared first so the worker stops broadcasting progress before the
 				// service stops.
