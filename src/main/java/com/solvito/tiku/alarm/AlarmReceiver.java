@@ -153,7 +153,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 								context, R.raw.wantiku1);
 						ExamApplication.mediaPlayer.setLooping(true);
 						ExamApplication.mediaPlayer.start();
-					} catch (Exception E) {
+					} catch (Exception e) {
 
 					}
 				} else {

@@ -136,7 +136,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -151,7 +151,7 @@ public class LiveDownloadService extends Service implements VodDownLoader.OnDown
 
 	protected class LiveReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
 			Log.v("LiveLoad", "action: " + action);
 			// delete, begin and stop broadcast the refreshed list right after their call. add

@@ -125,7 +125,7 @@ public class MusicPlayService extends Service {
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				Intent intent = new Intent(
 						GlobalConsts.ACTION_PLAY_STATE);
 				intent.putExtra(GlobalConsts.EXTRA_PLAY_STATE, GlobalConsts.STATE_OVER);
@@ -138,7 +138,7 @@ public class MusicPlayService extends Service {
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			
 			@Override
-			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 				return false;
 			}
 		});
@@ -146,7 +146,7 @@ public class MusicPlayService extends Service {
 		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 
 			@Override
-			public void onPrepared(MediaPlayer arg0) {
+			public void onPrepared(MediaPlayer mp) {
 				// For fromanaly playback, totalDuration came from the PLAY intent. Only the start
 				// offset is applied here, and no duration is broadcast.
 				if(isFromAnaly){
@@ -233,7 +233,7 @@ public class MusicPlayService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -263,12 +263,12 @@ public class MusicPlayService extends Service {
 			if (GlobalConsts.ACTION_PLAY.equals(action)) {
 
 				// newmedia defaults to true, so a PLAY without it loads newmediapath afresh.
-				boolean b = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
-				if (b) {
+				boolean newMedia = intent.getBooleanExtra(GlobalConsts.EXTRA_NEW_MEDIA, true);
+				if (newMedia) {
 					player.reset();
 				}
 
-				if (b) {
+				if (newMedia) {
 					currentPath = intent.getStringExtra(GlobalConsts.EXTRA_NEW_MEDIAPATH);
 					// Without fromanaly, totalDuration is replaced in onPrepared with the player's
 					// duration.
@@ -279,7 +279,7 @@ public class MusicPlayService extends Service {
 						startMills = intent.getIntExtra(GlobalConsts.EXTRA_PLAY_STARTMILLS, 0);
 					}
 				}
-				play(b);
+				play(newMedia);
 				
 			} else if (GlobalConsts.ACTION_PAUSE
 					.equals(action)) {
